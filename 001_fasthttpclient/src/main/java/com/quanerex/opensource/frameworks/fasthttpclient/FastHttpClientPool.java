@@ -18,6 +18,7 @@ import org.apache.http.conn.scheme.SocketFactory;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 
 public class FastHttpClientPool extends FixedResourcePool<FastHttpClient> {
@@ -350,5 +351,34 @@ public class FastHttpClientPool extends FixedResourcePool<FastHttpClient> {
 		}
 
 	};
+
+	public static void main(String[] args) throws Exception {
+		if (args.length < 3) {
+			System.err.println("Use java " + FastHttpClientPool.class.getName()
+					+ " <baseUrl> <validationUri> <path>...");
+			System.exit(-1);
+		}
+
+		FastHttpClientPool pool = new FastHttpClientPool();
+		pool.setName("example");
+		pool.setBaseUrl(args[0]);
+		pool.setValidationUri(args[1]);
+		pool.init();
+
+		FastHttpClient client = pool.getResource();
+		try {
+			for (int i = 2; i < args.length; i++) {
+				HttpResponse response = client.execute(new HttpGet(pool.getBaseUrl() + args[i]));
+				System.out.println(response.getStatusLine());
+				if (response.getEntity() != null) {
+					System.out.println(EntityUtils.toString(response.getEntity()));
+				}
+			}
+		} finally {
+			pool.releaseResource(client);
+		}
+		System.out.println(pool.getStatus());
+		pool.destroy();
+	}
 
 }

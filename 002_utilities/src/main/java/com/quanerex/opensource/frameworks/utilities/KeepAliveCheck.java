@@ -430,7 +430,7 @@ public class KeepAliveCheck
 		
 		while( strTok.hasMoreTokens() )
 		{
-		  int between = Integer.parseInt( strTok.nextToken() );
+		  int between = Integer.parseInt( strTok.nextToken().trim() );
 		  h.runTest( between );
 		}
 		
