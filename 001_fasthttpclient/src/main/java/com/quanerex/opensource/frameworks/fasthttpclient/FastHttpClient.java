@@ -1,5 +1,7 @@
 package com.quanerex.opensource.frameworks.fasthttpclient;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpRequestRetryHandler;
 import org.apache.http.client.RedirectHandler;
@@ -16,7 +18,7 @@ import org.apache.http.params.HttpProtocolParams;
 
 public class FastHttpClient extends DefaultHttpClient {
 
-	private static volatile int instanceCounter = 0;
+	private static final AtomicInteger instanceCounter = new AtomicInteger();
 
 	private int instanceId;
 
@@ -78,7 +80,7 @@ public class FastHttpClient extends DefaultHttpClient {
 	public FastHttpClient(SocketFactory socketFactory,
 			SocketFactory sslSocketFactory) {
 		this();
-		this.instanceId = instanceCounter++;
+		this.instanceId = instanceCounter.getAndIncrement();
 		this.socketFactory = socketFactory;
 		this.sslSocketFactory=sslSocketFactory;
 	}

@@ -9,6 +9,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
@@ -131,6 +132,7 @@ public class FastHttpClientPool extends FixedResourcePool<FastHttpClient> {
 			if (isResourceValid(ret)) {
 				return ret;
 			} else {
+				destroyResource(ret);
 				try {
 					if (!isFinishing()) {
 						if (log != null) {
@@ -169,6 +171,7 @@ public class FastHttpClientPool extends FixedResourcePool<FastHttpClient> {
 			log.debug("Pool:[" + this.getName() + "] is destroying client ("
 					+ resource + ")");
 		}
+		resource.getConnectionManager().shutdown();
 	}
 
 	@Override
@@ -267,8 +270,8 @@ public class FastHttpClientPool extends FixedResourcePool<FastHttpClient> {
 		return this.baseUrl.startsWith("https");
 	}
 
-	private volatile long connections = 0;
-	private volatile long connectionErrors =0;
+	private final AtomicLong connections = new AtomicLong();
+	private final AtomicLong connectionErrors = new AtomicLong();
 	
 	public String getStatus() {
 		if (this.isHttps()) {
@@ -329,14 +332,17 @@ public class FastHttpClientPool extends FixedResourcePool<FastHttpClient> {
 				remoteAddress = new InetSocketAddress(host, port);
 				try {
 					sock.connect(remoteAddress, timeout);
-					connections++;
+					connections.incrementAndGet();
 				} catch (SocketTimeoutException ex) {
 					throw new ConnectTimeoutException("Connect to "
 							+ remoteAddress + " timed out");
 				}
 				return sock;
+			} catch (ConnectTimeoutException e) {
+				connectionErrors.incrementAndGet();
+				throw e;
 			} catch (Exception e) {
-				connectionErrors++;
+				connectionErrors.incrementAndGet();
 				throw new IOException("Error connecting to: [" + host + ":"
 						+ port + "]", e);
 			}

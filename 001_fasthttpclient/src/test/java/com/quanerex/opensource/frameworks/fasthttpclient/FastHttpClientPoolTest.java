@@ -95,6 +95,11 @@ public class FastHttpClientPoolTest {
 		pool.releaseResource(client);
 		FastHttpClient replacement = pool.getResource();
 		assertNotSame(client, replacement);
+		try {
+			get(client, baseUrl + "/hello");
+			fail("a replaced client is shut down");
+		} catch (IllegalStateException expected) {
+		}
 
 		// once destroyed, a failed validation gives no new client and no retry
 		pool.destroy();

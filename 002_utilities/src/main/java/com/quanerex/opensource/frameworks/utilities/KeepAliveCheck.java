@@ -183,7 +183,7 @@ public class KeepAliveCheck
 				catch( Exception ex )
 				{
 					ex.printStackTrace();
-					return;
+					break;
 				}
 			}
 
@@ -273,9 +273,8 @@ public class KeepAliveCheck
 					continue;
 
 				String name = line.substring(0, i);
-				// Assumes exactly one character, normally a space, after the colon:
-				// "Content-Length: 12" gives "12".
-				String value = line.substring(i + 2);
+				// The value is trimmed: "Content-Length: 12" and "Content-Length:12" give "12".
+				String value = line.substring(i + 1).trim();
 				map.put( name, value );
 			}
 
@@ -384,15 +383,16 @@ public class KeepAliveCheck
 		Properties p = new Properties();
 		System.out.println("Reading properties from [" + args[0] + "]");
 
-		try
+		try( FileInputStream in = new FileInputStream( new File( args[0] ) ) )
 		{
-			// Load failures are only printed. The defaults below then apply, and HOST, URI and
-			// REQUESTHOST stay null.
-			p.load( new FileInputStream( new File( args[0] ) ) );
+			// A file that cannot be read ends the program. For keys the file lacks, the defaults
+			// below apply, and HOST, URI and REQUESTHOST stay null.
+			p.load( in );
 		}
 		catch( Exception e )
 		{
 			e.printStackTrace();
+			System.exit(-1);
 		}
 
 		String uri = p.getProperty("URI");

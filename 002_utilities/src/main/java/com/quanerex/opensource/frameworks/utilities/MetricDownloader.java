@@ -2,6 +2,7 @@ package com.quanerex.opensource.frameworks.utilities;
 
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Process-wide registry holding one Metric per description, each with 10 buckets of width 1000
@@ -12,7 +13,7 @@ public class MetricDownloader
 	public static final MetricDownloader instance = new MetricDownloader();
 	
 	ConcurrentHashMap<String, Metric> map;
-	volatile int registers = 0;
+	final AtomicInteger registers = new AtomicInteger();
 	final static int REGISTERS_MAX = 100000; 
 
 	public MetricDownloader ()
@@ -35,15 +36,18 @@ public class MetricDownloader
 	{
 		// Once more than REGISTERS_MAX descriptions exist, every sample is dropped, including
 		// samples for descriptions already registered.
-		if( registers > REGISTERS_MAX )
+		if( registers.get() > REGISTERS_MAX )
 			return;
 		Metric m = map.get( desc );
 
 		if( m == null )
 		{
-			registers++;
 			m = new Metric( 10, 0, 10000 );
-			map.put( desc, m );
+			Metric registered = map.putIfAbsent( desc, m );
+			if( registered != null )
+				m = registered;
+			else
+				registers.incrementAndGet();
 		}
 
 		m.compute( value );
@@ -91,7 +95,7 @@ public class MetricDownloader
 
 		StringBuffer buffer = new StringBuffer();
  
-		if( registers > REGISTERS_MAX )
+		if( registers.get() > REGISTERS_MAX )
 			buffer.append("El maximo de registros fue excedido ["+REGISTERS_MAX+"]\n");
 
 		buffer.append("DESC\tACCUM\tAVG\tCANT\tMAX\n");
