@@ -15,6 +15,7 @@ import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.conn.scheme.SocketFactory;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.params.HttpConnectionParams;
@@ -126,7 +127,7 @@ public class FastHttpClientPool extends FixedResourcePool<FastHttpClient> {
 
 			if (proxyHost != null) {
 				HttpHost proxy = new HttpHost(proxyHost, proxyPort);
-				ret.getParams().setParameter("http.route.default-proxy", proxy);
+				ret.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 			}
 
 			if (isResourceValid(ret)) {

@@ -19,7 +19,7 @@ public class MetricDownloader
 	public MetricDownloader ()
 	{
 		// Initial capacity 10000, load factor 0.8, concurrency level 100.
-		map = new ConcurrentHashMap<String, Metric>( 10000, (float) 0.8, 100 );
+		map = new ConcurrentHashMap<String, Metric>( 10000, 0.8f, 100 );
 	}
 	long dumpUmbral = 10000l;
 
