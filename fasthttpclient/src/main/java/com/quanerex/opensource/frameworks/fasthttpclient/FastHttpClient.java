@@ -117,10 +117,7 @@ public class FastHttpClient extends DefaultHttpClient {
 
 		registry.register(new Scheme("https", sslSocketFactory, 443));
 
-		ClientConnectionManager connManager = new SingleClientConnManager(
-				getParams(), registry);
-
-		return connManager;
+		return new SingleClientConnManager(getParams(), registry);
 	}
 
 	protected HttpParams createHttpParams() {

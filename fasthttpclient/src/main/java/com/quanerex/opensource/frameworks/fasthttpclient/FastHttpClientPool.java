@@ -329,8 +329,7 @@ public class FastHttpClientPool extends FixedResourcePool<FastHttpClient> {
 					sock.bind(isa);
 				}
 				int timeout = HttpConnectionParams.getConnectionTimeout(params);
-				InetSocketAddress remoteAddress;
-				remoteAddress = new InetSocketAddress(host, port);
+				InetSocketAddress remoteAddress = new InetSocketAddress(host, port);
 				try {
 					sock.connect(remoteAddress, timeout);
 					connections.incrementAndGet();

@@ -216,9 +216,7 @@ public class KeepAliveCheck
 		if( chunkSizeHexa.length() == 0 )
 			chunkSizeHexa = reader.readLine();
 		
-		int size = Integer.parseInt( chunkSizeHexa, 16 );
-
-		return size;
+		return Integer.parseInt( chunkSizeHexa, 16 );
 	}
 
 	/**
@@ -251,9 +249,7 @@ public class KeepAliveCheck
 		else
 			sCode = codeAndDesc;
 
-		int code = Integer.parseInt( sCode.trim() );
-
-		return code;
+		return Integer.parseInt( sCode.trim() );
 	}
 
 	/**
@@ -352,9 +348,7 @@ public class KeepAliveCheck
 			if( cLen == null )
 				throw new Exception("No content length specified");
 
-			int length = Integer.parseInt( cLen );
-
-			return length;
+			return Integer.parseInt( cLen );
 		}
 		catch( NumberFormatException e )
 		{

@@ -34,8 +34,7 @@ public class Metric
 		if( d < from )
 			return -1;
 		
-		int position = (int)Math.floor ( (d-from) / step );
-		return position;
+		return (int)Math.floor ( (d-from) / step );
 	}
 	public synchronized void compute( double d )
 	{

@@ -111,9 +111,7 @@ public class MetricDownloader
 	public String getFullReport( String desc )
 	{
 		Metric m = map.get( desc );
-		String report = m.plot( "Tiempo de " + desc, "ms" );
-
-		return report;
+		return m.plot( "Tiempo de " + desc, "ms" );
 	}
 
 	/**
